@@ -622,7 +622,7 @@ public class Gallery201685 extends AndromoActivity implements OnPhotoClickListen
 							  }
 		            	  };
 		            	  // Show dialog with explanation.
-		            	  new android.support.v7.app.c.a(this).b(dialogMessage).a(dialogListener).b(dialogListener).a().show();
+		            	  new android.support.v7.app.AlertDialog.Builder(this).setMessage(dialogMessage).setPositiveButton(android.R.string.ok, dialogListener).setNegativeButton(android.R.string.cancel, dialogListener).create().show();
 
 		              } else {
 		            	  // No explanation needed, we can request the permission.
