@@ -74,6 +74,12 @@ public class GalleryTest {
 		}
 	}
 
+	private Bitmap decoded(final String name) throws Exception {
+		try (InputStream in = application.getAssets().open(FOLDER + name)) {
+			return BitmapFactory.decodeStream(in);
+		}
+	}
+
 	private void grantStorage() {
 		shadowOf(application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	}
@@ -100,8 +106,7 @@ public class GalleryTest {
 			final ImageView thumbnail = tile(gallery, i).findViewById(R.id.thumbnail);
 			assertEquals(80, thumbnail.getLayoutParams().width);
 			assertEquals(80, thumbnail.getLayoutParams().height);
-			final Bitmap expected = BitmapFactory.decodeStream(application.getAssets().open(FOLDER + files[i]));
-			assertTrue(files[i], ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().sameAs(expected));
+			assertTrue(files[i], ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().sameAs(decoded(files[i])));
 		}
 	}
 
@@ -137,8 +142,7 @@ public class GalleryTest {
 
 		final Gallery201685_Content content = Robolectric.buildActivity(Gallery201685_Content.class, opened).setup().get();
 		final ImageView photo = (ImageView) ((android.view.ViewGroup) content.findViewById(android.R.id.content)).getChildAt(0);
-		final Bitmap roast = BitmapFactory.decodeStream(application.getAssets().open(FOLDER + "roast.jpg"));
-		assertTrue(((BitmapDrawable) photo.getDrawable()).getBitmap().sameAs(roast));
+		assertTrue(((BitmapDrawable) photo.getDrawable()).getBitmap().sameAs(decoded("roast.jpg")));
 	}
 
 	@Test
