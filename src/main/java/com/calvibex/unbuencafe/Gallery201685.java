@@ -122,8 +122,8 @@ public class Gallery201685 extends AndromoActivity implements OnPhotoClickListen
         
         // Location of the photo (in the Assets folder)
         final String assetPathStr = getPhotoAssetPath(photoIndex);
-        // Returns null when the photo has no asset file or no directory path. If the copy throws,
-        // the IOException is only logged and the returned URI still names the target path.
+        // Returns null when the photo has no asset file or no directory path, or when the copy
+        // throws.
         final Uri assetPathUri;
         
         if (assetPathStr != "") {
@@ -197,6 +197,7 @@ public class Gallery201685 extends AndromoActivity implements OnPhotoClickListen
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, newFileUri));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return null;
                     }
                 }
                 
@@ -318,6 +319,10 @@ public class Gallery201685 extends AndromoActivity implements OnPhotoClickListen
 			if (assetPathStr != "") {
 		        // Copy the wallpaper file to a known location.
 		        final Uri wallpaperFileUri = copyImageToPictures(photoIndex, wallpaperEnabled);
+		        if (wallpaperFileUri == null) {
+		        	Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+		        	return;
+		        }
 		
 		        // Send to "AttachData" in order to use the system wallpaper chooser.
 		        final File wallPaperFile = new File(wallpaperFileUri.getPath());
@@ -357,6 +362,9 @@ public class Gallery201685 extends AndromoActivity implements OnPhotoClickListen
     	            values.put(MediaStore.Images.Media.DATA, wallpaperFilePath);
     	            wallPaperUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
     			}
+    			if (cursor != null) {
+    				cursor.close();
+    			}
 		
     	        // Trigger the system wallpaper apply/set UI.
     	        if (wallPaperUri != null) {
@@ -390,8 +398,12 @@ public class Gallery201685 extends AndromoActivity implements OnPhotoClickListen
 								    // change stays silent.
 								    wallpaperPending = true;
 								    final InputStream wallpaperStream = this.getResources().getAssets().open(assetPathStr);
-					    		    final WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-					    		    wallpaperManager.setStream(wallpaperStream);
+								    try {
+					    		        final WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
+					    		        wallpaperManager.setStream(wallpaperStream);
+								    } finally {
+								        wallpaperStream.close();
+								    }
 									getActivityTitleForAnalytics();
 						        } catch (IOException e1) {
 								    wallpaperPending = false;
@@ -414,8 +426,12 @@ public class Gallery201685 extends AndromoActivity implements OnPhotoClickListen
 				    // chooser, the asset is applied directly and nothing is copied to storage.
 				    wallpaperPending = true;
 				    final InputStream wallpaperStream = this.getResources().getAssets().open(assetPathStr);
-	    		    final WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-	    		    wallpaperManager.setStream(wallpaperStream);
+				    try {
+	    		        final WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
+	    		        wallpaperManager.setStream(wallpaperStream);
+				    } finally {
+				        wallpaperStream.close();
+				    }
 					getActivityTitleForAnalytics();
 		        } catch (IOException e) {
 				    wallpaperPending = false;

@@ -12,9 +12,11 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -28,9 +30,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWallpaperManager;
 
 import java.io.File;
 import java.io.InputStream;
@@ -165,10 +171,30 @@ public class GalleryTest {
 		assertNotNull(attach.getData());
 		assertArrayEquals(asset("beans.jpg"), Files.readAllBytes(new File(pictures, "wallpaper.jpg").toPath()));
 
-		// A second copy takes the next free name.
+		// A second copy takes the next free name; the media store already holds it as row 42.
+		final boolean[] closed = {false};
+		shadowOf(application.getContentResolver()).setCursor(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new BaseCursor() {
+			@Override public boolean moveToFirst() { return true; }
+			@Override public int getColumnIndex(final String column) { return 0; }
+			@Override public int getInt(final int column) { return 42; }
+			@Override public void close() { closed[0] = true; }
+		});
 		choose(gallery, 1, WALLPAPER);
-		chosen(gallery, Intent.ACTION_ATTACH_DATA);
+		assertEquals(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "42"), chosen(gallery, Intent.ACTION_ATTACH_DATA).getData());
+		assertTrue(closed[0]);
 		assertArrayEquals(asset("cup.jpg"), Files.readAllBytes(new File(pictures, "wallpaper1.jpg").toPath()));
+	}
+
+	@Test
+	public void failedCopyToastsAndOffersNothing() throws Exception {
+		final Gallery201685 gallery = start();
+		grantStorage();
+		// A file where the folder should be: the copy can't be written.
+		pictures.getParentFile().mkdirs();
+		assertTrue(pictures.createNewFile());
+		choose(gallery, 0, WALLPAPER);
+		assertEquals("Failed to set the wallpaper.", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(gallery).getNextStartedActivity());
 	}
 
 	@Test
@@ -199,13 +225,28 @@ public class GalleryTest {
 		assertEquals(2, shadowOf(gallery).getLastRequestedPermission().requestCode);
 	}
 
+	/** Keeps the stream that the gallery hands to the wallpaper manager. */
+	@Implements(WallpaperManager.class)
+	public static class ShadowKeptStream extends ShadowWallpaperManager {
+		static InputStream stream;
+
+		@Implementation
+		@Override
+		protected int setStream(final InputStream data, final Rect visibleCropHint, final boolean allowBackup, final int which) {
+			stream = data;
+			return super.setStream(data, visibleCropHint, allowBackup, which);
+		}
+	}
+
 	@Test
+	@Config(shadows = ShadowKeptStream.class)
 	public void withoutChooserSetsStreamAndToastsOnce() throws Exception {
 		final Gallery201685 gallery = start();
 		grantStorage();
 		shadowOf(application).checkActivities(true);
 		choose(gallery, 2, WALLPAPER);
 		assertNotNull(shadowOf(WallpaperManager.getInstance(gallery)).getBitmap(WallpaperManager.FLAG_SYSTEM));
+		assertThrows("the asset stream is closed", IllegalStateException.class, () -> ShadowKeptStream.stream.read());
 
 		// The system tells of the change.
 		application.sendBroadcast(new Intent(Intent.ACTION_WALLPAPER_CHANGED));
