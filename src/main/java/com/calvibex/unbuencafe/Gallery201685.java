@@ -599,20 +599,19 @@ public class Gallery201685 extends AndromoActivity implements OnPhotoClickListen
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-	  // The item id carries the adapter position set in onCreateContextMenu. -1 means the item
-	  // does not belong to this gallery, so it is handed to super.
+	  // The item id carries the adapter position set in onCreateContextMenu. NO_POSITION means the
+	  // item does not belong to this gallery, so it is handed to super.
 	  final int photoIndex = item.getItemId();
-	  if (photoIndex == -1) {
+	  if (photoIndex == RecyclerView.NO_POSITION) {
 		  return super.onContextItemSelected(item);
 	  } else {
 		  switch (item.getGroupId())
 		  {
 		    case OPTIONS_MENU_WALLPAPER_GROUP_ID:
 		      if (wallpaperEnabled) {
-		    	  // The request code must equal PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE. The
-		    	  // position is kept because the permission result arrives later in
+		    	  // The position is kept because the permission result arrives later in
 		    	  // onRequestPermissionsResult.
-		    	  storageRequestCode = 2;
+		    	  storageRequestCode = PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE;
 		    	  selectedPosition = photoIndex;
 		    	  
 		    	  // Permission check for WRITE_EXTERNAL_STORAGE
