@@ -228,9 +228,7 @@ public class Gallery201685 extends AndromoActivity implements OnPhotoClickListen
             test = new File(directoryStr, searchFilenameStr);
         }
         
-        searchFilenameStr = "file://" + directoryStr + File.separator + searchFilenameStr;
-        
-        return searchFilenameStr;
+        return "file://" + directoryStr + File.separator + searchFilenameStr;
     }
     
     /**
@@ -506,7 +504,7 @@ public class Gallery201685 extends AndromoActivity implements OnPhotoClickListen
 	    setToolbarTitle(R.string.Gallery201685_activity_title);
 	    
 		// Calculate the desired thumbnail size and span count
-	    recyclerView = (RecyclerView) findViewById(R.id.recycler);
+	    recyclerView = findViewById(R.id.recycler);
 	    if (recyclerView != null) {
 	        
 	        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -552,7 +550,7 @@ public class Gallery201685 extends AndromoActivity implements OnPhotoClickListen
 		    recyclerView.setAdapter(photoAdapter);
 	    }
 	    
-		final LinearLayout promoLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		final LinearLayout promoLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadContentAd(Gallery201685.this, promoLayout);
 	}
 	
@@ -582,7 +580,7 @@ public class Gallery201685 extends AndromoActivity implements OnPhotoClickListen
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		final LinearLayout promoLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		final LinearLayout promoLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadContentAd(Gallery201685.this, promoLayout);
 	}
 	
@@ -783,8 +781,7 @@ public class Gallery201685 extends AndromoActivity implements OnPhotoClickListen
         public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int itemType) {
             final View view = LayoutInflater.from(parent.getContext()).inflate(
                     R.layout.index_grid_entry, parent, false);
-            PhotoViewHolder photoHolder = new PhotoViewHolder(view, this.thumbnailSize, this.clickListener);
-            return photoHolder;
+            return new PhotoViewHolder(view, this.thumbnailSize, this.clickListener);
         }
         
         public static final class PhotoViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener,
@@ -804,7 +801,7 @@ public class Gallery201685 extends AndromoActivity implements OnPhotoClickListen
                 	itemView.setOnCreateContextMenuListener(this);
                 }
 
-                final ImageView thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
+                final ImageView thumbnail = itemView.findViewById(R.id.thumbnail);
                 	
             	if (thumbnail != null) {
                 	// LinearLayout.LayoutParams assume the thumbnail's parent in index_grid_entry
