@@ -63,7 +63,7 @@ public class Gallery201685 extends AndromoActivity implements OnPhotoClickListen
 	private final static int OPTIONS_MENU_SHARE_GROUP_ID = 3;
 	
 	// Value obtained from the session counter on creation.
-	int categoryId = -1;
+	int sessionCount = -1;
 	
 	// Not used.
 	private int savedIndex = -1;
@@ -497,8 +497,8 @@ public class Gallery201685 extends AndromoActivity implements OnPhotoClickListen
 		// leaks.
 		this.registerReceiver(wallpaperReceiver, wallpaperChangedFilter);
 		
-		if (categoryId == -1) {
-			categoryId = SessionCounter.getCount(this);
+		if (sessionCount == -1) {
+			sessionCount = SessionCounter.getCount(this);
 		}
 		
 	    setToolbarTitle(R.string.Gallery201685_activity_title);
